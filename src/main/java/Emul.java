@@ -1896,7 +1896,7 @@ public class Emul extends Canvas implements Runnable {
             if(vx>0){ vx--; cX += 8;
               // The existing image is shifted by one cell, and only the column that was uncovered
               // is redrawn, by shrinking screenW and charCols to one cell for the redraw.
-              g.copyArea(0,0,screenW,screenH,8,0,0);
+              g.copyArea(0,0,screenW,screenH,8,0,20);
               tmp1 = screenW; tmp2 = charCols;
               // The screen dimensions are swapped back after the redraw.
               screenW = 8; charCols = 1; redraw();
@@ -1905,7 +1905,7 @@ public class Emul extends Canvas implements Runnable {
           }
           else if(opcode==-4 | opcode==54){  // вправо (или '6')
             vx++; cX -= 8;
-            g.copyArea(0,0,screenW,screenH,-8,0,0);
+            g.copyArea(0,0,screenW,screenH,-8,0,20);
             tmp2 = vx; instrStart = screenW;
             // vx is moved temporarily to the last visible column, and the origin is translated to
             // the right edge. Then redraw paints just that column, and the old values are
@@ -1916,14 +1916,14 @@ public class Emul extends Canvas implements Runnable {
           }
           else if(opcode==-1 | opcode==50){  // вверх (или '2')
             if(vy>0){ vy--; cY += 12;
-              g.copyArea(0,0,screenW,screenH,0,tmp1,0);
+              g.copyArea(0,0,screenW,screenH,0,tmp1,20);
               tmp2 = screenH; screenH = tmp1;
               redraw(); screenH = tmp2;
            }
           }
           else if(opcode==-2 | opcode==56){  // вниз (или '8')
             vy++; cY -= 12;
-            g.copyArea(0,0,screenW,screenH,0,-tmp1,0);
+            g.copyArea(0,0,screenW,screenH,0,-tmp1,20);
             // Downward scrolling works the same way: vy is set to the last visible row and the
             // origin is translated to the bottom before redrawing one row.
             tmp2 = vy; instrStart = screenH; screenH /= tmp1; vy += screenH-1; screenH *= tmp1; segAddr = screenH;
@@ -1945,8 +1945,7 @@ public class Emul extends Canvas implements Runnable {
     }
   }
 
-  final static void getCode(int keyCode){
-    keyReady = true;
+  final static boolean getCode(int keyCode){
     // Device key codes become scan codes. Digits 1-9 take theirs from the 9-entry row at kad.
     if(keyCode == -5) key=28;       // центральный селектор = Enter
     else if(keyCode == -1) key=72;  // Up
@@ -1955,7 +1954,8 @@ public class Emul extends Canvas implements Runnable {
     else if(keyCode == -4) key=77;  // Right
     else if(keyCode == -7) key=14;  // Backspace
     else if(keyCode>=49 & keyCode<= 57) key = mem[kad+keyCode-49];
-    else keyReady = false;
+    else return false;
+    return true;
   }
 
   protected void keyPressed(int keyCode){
@@ -1964,7 +1964,7 @@ public class Emul extends Canvas implements Runnable {
       if(keyCode == '*'){if(kad>kStart) kad -= 9;}   // 42
       else if(keyCode == '#'){if(kad<kEnd) kad+=9;}  // 35
       else if(keyCode == -6) {inputMode=true; running=false;}// LEFT_SOFTKEY
-      else getCode(keyCode);
+      else keyReady = getCode(keyCode);
     }
     else opcode=keyCode;
   }
@@ -1982,9 +1982,9 @@ public class Emul extends Canvas implements Runnable {
           Thread.currentThread().sleep(1);}
         catch(InterruptedException _ex){}
       }
-      getCode(keyCode);
-      // The break code is the make code with bit 7 set.
-      if(keyReady) key |= 128;
+      // The break code is the make code with bit 7 set. keyReady is set only once key holds it,
+      // since the emulator may take the key as soon as keyReady is set.
+      if(getCode(keyCode)){ key |= 128; keyReady = true; }
     }
     else opcode=0;
   }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+public class TypeTextTest {
+  static void type(final Emul emul, String text, Command ok) throws Exception {
+    emul.keyPressed(-6);                                  // left soft key
+    Phone.waitFor("the text box", new Phone.Cond() { public boolean ok() { return Phone.screen() == Ms_Dos.TB; } });
+    assertEquals("Введите текст:", Ms_Dos.TB.getTitle());
+    Ms_Dos.TB.setString(text);
+    Phone.midlet.commandAction(ok, Ms_Dos.TB);
+    Phone.waitFor("the emulator", new Phone.Cond() { public boolean ok() { return Phone.screen() == emul; } });
+  }
+
+  @Test
+  public void typedTextArrivesAsKeyPressesWithShiftWhereNeeded() throws Exception {
+    Phone.image("echo.img", 368640, 0, "echo");
+    Emul emul = Phone.boot("echo.img");
+    Phone.done(1);
+    Command ok = Ms_Dos.LC;
+    type(emul, "Dir A:*.*", ok);
+    Phone.waitFor("9 keys", new Phone.Cond() { public boolean ok() { return Phone.word(0x4F2) >= 9; } });
+    Thread.sleep(300);
+    assertEquals("2044 1769 1372 3920 1E41 273A 092A 342E 092A", KeysTest.keys());
+
+    type(emul, "", ok);                                   // an empty text box sends nothing
+    Thread.sleep(300);
+    Phone.press('2');
+    Phone.waitFor("10 keys", new Phone.Cond() { public boolean ok() { return Phone.word(0x4F2) >= 10; } });
+    Thread.sleep(300);
+    assertEquals(10, Phone.word(0x4F2));
+    assertEquals(0x0332, Phone.word(0x600 + 9 * 2));
+  }
+}
