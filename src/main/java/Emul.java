@@ -33,7 +33,7 @@ public class Emul extends Canvas implements Runnable {
   public static int fn;        // на единицу меньше кол-ва дисков
   static InputStream[] dis = new InputStream[4];
   public static FileConnection [] fo;// выходные файлы
-  static int [] fop = new int[4], dop=new int[4];
+  static int [] fop = new int[4], dop={0x7fffffff,0x7fffffff,0x7fffffff,0x7fffffff};
   static byte [] buf=new byte[131072];
 
     // видео:
@@ -667,7 +667,8 @@ public class Emul extends Canvas implements Runnable {
           int p = u&0x1ffff;
           int q = u>>>17; int c=0x20000; InputStream di;
           // fo holds a copy of that tail. It is refreshed when the copy starts beyond the end of
-          // this write, and dop records the offset it starts at.
+          // this write, and dop records the offset it starts at. dop starts past every image, so the
+          // first write on a drive makes the copy.
           if(dop[tmp1]>segAddr+tmp2){ //сброс указ.на нач.диска:
             OutputStream dos = fo[tmp1].openOutputStream();
             InputStream dis1 = fc[tmp1].openInputStream();
