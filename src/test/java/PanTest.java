@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -29,7 +30,7 @@ public class PanTest {
 
     emul.keyReleased('0');
     Thread.sleep(100);
-    assertTrue(!ticking());
+    assertFalse(ticking());
     Image shown = Image.createImage(emul.getWidth(), emul.getHeight());
     emul.paint(shown.getGraphics());
     int[] label = new int[100 * 20];
