@@ -480,9 +480,7 @@ set_mode:                               ; AL mode 0-7
         rep     stosw
         xor     dx, dx
 set_cursor:                             ; DH row, DL column (page 0)
-        mov     [CURPOS], dx
-hw_cursor:                              ; the 6845's cursor, registers 14 and 15
-        mov     dx, [CURPOS]
+        mov     [CURPOS], dx            ; then the 6845's cursor, registers 14 and 15
         call    cur_addr
         shr     di, 1
         mov     cx, di
