@@ -76,7 +76,7 @@ public class Emul extends Canvas implements Runnable {
     try {  //получить доступ к файлу ROM BIOS:
       DataInputStream inputStream = new DataInputStream(
           getClass().getResourceAsStream("/bios.rom"));
-      inputStream.read(mem, 0xc0000, 11478);
+      inputStream.readFully(mem, 0xc0000, 11478);
       inputStream.close();
     } catch (Exception e) {}
     // Bits 6-7 of the switch value carry fn, which is the drive count minus one.
@@ -304,7 +304,7 @@ public class Emul extends Canvas implements Runnable {
       case 0x40: case 0x41: case 0x42: a-=0x40;// чтение 8253
         // When a latched status read is pending for this channel, the status byte is returned
         // first.
-        if((RSW&2<<a)!=0) {q=RS[a]&255; break;}
+        if((RSW&4<<a)!=0) {q=RS[a]&255; break;}
         switch(RS[a]&0x30){
           // In mode 0 and 48 the latched or live count is read low byte then high byte, and cn
           // toggles between the two.
@@ -329,7 +329,7 @@ public class Emul extends Canvas implements Runnable {
           case 1: p3DA=8; break;
           case 8: p3DA=0;
         }
-        p3DA=9; break;
+        break;
       case 0x60: if((port61&0x80)==0) q=key; break; // клавиатура
       case 0x3B4: case 0x3D4: q=mem[crtR]; break;   // 6845
       case 0x3B5: case 0x3D5: q=mem[crtR+mem[crtR]+1]&255; break;
@@ -660,7 +660,8 @@ public class Emul extends Canvas implements Runnable {
           segAddr = ((reg[1]&255)+segAddr-1)<<9;
           tmp2=(reg[0]&255)<<9;
             // проверка на сброс:
-          dis[tmp1].close();
+          // fp past every image makes the next read reopen the stream, should this write fail.
+          dis[tmp1].close(); fp[tmp1] = 0x7fffffff;
           int u = (dp[ft[tmp1]][3]-segAddr-tmp2);
           // The part of the image after the written sectors is copied in chunks of 128 KiB. q is
           // the number of full chunks and p is the remainder.
@@ -709,8 +710,8 @@ public class Emul extends Canvas implements Runnable {
         a = 0; tmp1=reg[2]&3;
         // BL gets the drive type code from column 4 of dp.
         reg[3]=dp[ft[tmp1]][4]|(reg[3]&0xff00);
-        reg[2]=(dp[ft[tmp1]][1]<<8)|1;      // головки в DH, число дисков в DL
-        reg[1]=(dp[ft[tmp1]][0]<<8)|dp[ft[tmp1]][2];  // дорожки в CH, секторы в CL
+        reg[2]=((dp[ft[tmp1]][1]-1)<<8)|(fn+1);      // последняя головка в DH, число дисков в DL
+        reg[1]=((dp[ft[tmp1]][0]-1)<<8)|dp[ft[tmp1]][2];  // последняя дорожка в CH, секторы в CL
         reg[7]=0xEFC7; seg[0]=0xF000;
         break;
       default: a = 1;
@@ -1221,7 +1222,7 @@ public class Emul extends Canvas implements Runnable {
                       tmp2 = tmp2>32767 ? tmp2-65536 : tmp2;
                       segAddr = segAddr>32767 ? segAddr-65536 : segAddr;
                       IP+=opSize;
-                      if (tmp1>=tmp2 && tmp1<=segAddr+2) break;
+                      if (tmp1>=tmp2 && tmp1<=segAddr) break;
                       // IP is moved so the pushed return address lies past this instruction. IP--
                       // undoes the IP++ at the end of the loop, so the handler starts at its
                       // vector.
@@ -1620,8 +1621,8 @@ public class Emul extends Canvas implements Runnable {
                             reg[2]=tmp2>>>16;
                           }
                           else {
-                            tmp2=(byte)tmp2*(byte)reg[0]&0xffff;
-                            reg[0]=tmp2;
+                            tmp2=(byte)tmp2*(byte)reg[0];
+                            reg[0]=tmp2&0xffff;
                             if ((tmp2&~255)+((tmp2&128)<<1)!=0)
                               Flags|= 0x801;// OF|CF
                             else Flags&=0xf7fe;
@@ -1766,15 +1767,15 @@ public class Emul extends Canvas implements Runnable {
                     // word at PC.
                     PC++; opcode= read(PC+2);
                     if (opcode>0){ // уровень вложения
-                      for(int j=0; j<opcode; j++){
+                      for(int j=1; j<opcode; j++){
                         tmp2=(tmp2-2)&0xffff;
-                        effAddr=tmp2+(tmp1<<4);
+                        effAddr=tmp2+(seg[2]<<4);
                         push(read(effAddr)|(read(effAddr+1)<<8));
                       }
                       push(tmp1);
                     }
                     tmp2=read(PC); tmp2|=(read(PC+1)<<8);
-                    reg[5]=tmp1; reg[4]=tmp1-tmp2;// размер кадра
+                    reg[5]=tmp1; reg[4]-=tmp2;// размер кадра
                     break;
                   }
                   if (opcode==0xc9) {reg[4]=reg[5]; reg[5]=pop(); break;}// LEAVE
@@ -1826,8 +1827,9 @@ public class Emul extends Canvas implements Runnable {
                   opcode = S.charAt(pos);
                   if(opcode < 128){
                     // sAddr maps ASCII to scan codes. A negative entry needs Shift: Shift (42) is
-                    // pressed first and pos-- retries the same character. A zero entry is skipped
-                    // and the loop moves to the next character.
+                    // pressed first and pos-- retries the same character. A zero entry, like a
+                    // character past the table, is skipped: keyReady marks it, and the loop clears
+                    // it and moves to the next character.
                     opcode = mem[sAddr+opcode];
                     if(opcode < 0){
                       if(shiftKey) key = opcode&127;
@@ -1842,8 +1844,10 @@ public class Emul extends Canvas implements Runnable {
                     }
                     else keyReady = true;
                   }
+                  else keyReady = true;
                   pos++;
                   if(!keyReady) break;
+                  keyReady = false;
                 } // end while
                 // key 128 means a release with nothing pressed, so it is not delivered.
                 if(key != 128) keyReady = true;
@@ -1868,6 +1872,8 @@ public class Emul extends Canvas implements Runnable {
           // while paint runs.
           if(redrawNeeded) {redraw(); redrawNeeded=false;}
           else if(screenDirty) if(repaintOk) repaint();
+          // Stopped, opcode is the key that moves the view, so no instruction's opcode is left in it.
+          opcode=0;
           continue;
         }
         else  // ввод текста или перемещение по экрану

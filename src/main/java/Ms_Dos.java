@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -36,6 +37,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
    boolean open = true, addf = false;
 
    String currDirName = MEGA_ROOT,dop;
+   Hashtable names = new Hashtable(); // each listed image's own name, under the lowercased one
 
    protected void startApp() {
 	if (display == null) {
@@ -74,8 +76,9 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                 if (addf) {
                     Emul.fn++;
                     // The name appended at selection is dropped by restoring the saved directory,
-                    // so browsing resumes there.
+                    // so browsing resumes there, in a list built again for the next slot.
                     currDirName = dop;
+                    showCurrDir();
                 }
             } while (addf);
 
@@ -110,7 +113,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             } else {
                 // currDirName already ends with SEP here. Files are never listed at MEGA_ROOT,
                 // which shows only roots.
-                currDirName += s;
+                currDirName += names.get(s);
                 open=false;
             }
         }
@@ -124,7 +127,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             if (s.endsWith("/") || s.equals("..")) {
                 changeDir(s);
             } else {
-                currDirName += s;
+                currDirName += names.get(s);
                 addf = true;
                 open = false;
             }
@@ -173,8 +176,9 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                     String sb_s = fileName.toLowerCase();
                     boolean fm = sb_s.endsWith(".img");
                     boolean disk = sb_s.endsWith(".ima");
-                    // Only .img and .ima files are listed, under their lowercased names.
-                    if ((fm) | (disk)) willCurrent.append(sb_s,img);
+                    // Only .img and .ima files are listed, under their lowercased names; names
+                    // keeps the name that each is opened by.
+                    if ((fm) | (disk)) {willCurrent.append(sb_s,img); names.put(sb_s,fileName);}
                     willCurrent.removeCommand(view);
                 }
             }

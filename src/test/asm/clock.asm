@@ -1,5 +1,6 @@
 ; Boot sector for ClockTest: INT 1Ah reads the tick count until it grows, then sets it one tick
-; before midnight and waits for the roll-over.
+; before midnight and waits for the roll-over; then programs channel 2 of the 8253, as a beep does,
+; and reads channel 0's count just after its interrupt.
         org     7C00h
         mov     ah, 0
         int     1Ah
@@ -27,6 +28,18 @@
         mov     ah, 0
         int     1Ah
         mov     [50Eh], al              ; told once only
+        mov     al, 0B6h                ; channel 2: low then high byte, mode 3
+        out     43h, al
+        mov     al, 33h
+        out     42h, al
+        mov     al, 05h
+        out     42h, al
+        hlt
+        in      al, 40h                 ; channel 0: low then high byte
+        mov     ah, al
+        in      al, 40h
+        xchg    al, ah
+        mov     [510h], ax
         mov     byte [4F0h], 1
 .idle:  hlt
         jmp     .idle

@@ -1,4 +1,4 @@
-; Boot sector for DrivesTest: sector 2 of drives 0, 1 and 2 to 0000:1000, 1200 and 1400, and
+; Boot sector for DrivesTest: sector 2 of drives 0-3 to 0000:1000, 1200, 1400 and 1600, and
 ; the equipment word of INT 11h at 0000:0500.
         org     7C00h
         mov     bx, 1000h
@@ -8,7 +8,7 @@
         int     13h
         add     bh, 2
         inc     dx
-        cmp     dl, 3
+        cmp     dl, 4
         jb      .drive
         int     11h
         mov     [500h], ax

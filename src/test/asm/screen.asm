@@ -1,5 +1,6 @@
 ; Boot sector for TextScreenTest: INT 10h in 80x25 (teletype, windows scrolled up and down,
-; characters with and without an attribute, read back), a copy of that screen at 0000:2000, then 40x25.
+; characters with and without an attribute, read back), a copy of that screen at 0000:2000, then 40x25,
+; then the wait for a vertical retrace to begin and end that programs do through port 3DAh.
         org     7C00h
         mov     ax, 0003h
         int     10h
@@ -71,6 +72,15 @@
         mov     bx, 004Fh
         mov     cx, 1
         int     10h
+        mov     dx, 3DAh
+.retrace:
+        in      al, dx
+        test    al, 8
+        jz      .retrace
+.display:
+        in      al, dx
+        test    al, 8
+        jnz     .display
         mov     byte [4F0h], 1
 .idle:  hlt
         jmp     .idle

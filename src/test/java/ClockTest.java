@@ -16,6 +16,7 @@ public class ClockTest {
     assertEquals(0, Phone.word(0x50C));
     assertTrue(Phone.word(0x50A) < 10);
     assertEquals(0, Emul.mem[0x50E]);
+    assertEquals(0, Phone.word(0x510));                  // the count, reloaded with 0 as it ran out
     final int ticks = Phone.word(0x46C);
     Phone.waitFor("more ticks at 0040:006C", new Phone.Cond() { public boolean ok() { return Phone.word(0x46C) > ticks + 2; } });
   }

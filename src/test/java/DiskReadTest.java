@@ -34,13 +34,13 @@ public class DiskReadTest {
     assertEquals(0x0001, Phone.word(0x502));
     assertRead(sector(1), 0x1000);
     assertRead(sector(2), 0x1200);
-    assertEquals(0x2809, Phone.word(0x504));          // 360 KB: 40 tracks, 9 sectors
-    assertEquals(0x0201, Phone.word(0x506));          // 2 heads
+    assertEquals(0x2709, Phone.word(0x504));          // 360 KB: last track 39, 9 sectors
+    assertEquals(0x0102, Phone.word(0x506));          // last head 1, 2 drives
     assertEquals(1, Emul.mem[0x508]);
     assertEquals(0xEFC7, Phone.word(0x50A));          // ES:DI the diskette parameter table
     assertEquals(0xF000, Phone.word(0x50C));
-    assertEquals(0x5012, Phone.word(0x510));          // 1.44 MB: 80 tracks, 18 sectors
-    assertEquals(0x0201, Phone.word(0x512));
+    assertEquals(0x4F12, Phone.word(0x510));          // 1.44 MB: last track 79, 18 sectors
+    assertEquals(0x0102, Phone.word(0x512));
     assertEquals(4, Emul.mem[0x514]);
     assertEquals(0x0701, Phone.word(0x520));          // DL=4: AH=7 and CF
     assertEquals(1, Phone.word(0x522) & 1);

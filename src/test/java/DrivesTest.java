@@ -1,23 +1,52 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
 public class DrivesTest {
+  /** The commands that the phone offers on the screen. */
+  static Vector<?> commands(Displayable d) throws Exception {
+    Method m = Displayable.class.getDeclaredMethod("getCommands");
+    m.setAccessible(true);
+    return (Vector<?>) m.invoke(d);
+  }
+
   @Test
   public void imagesPickedWithAddBecomeTheNextDrives() throws Exception {
     Phone.image("a.img", 368640, 0xA1, "drives");
     Phone.image("b.img", 737280, 0xB2, null);
     Phone.image("c.img", 1474560, 0xC3, null);
-    Phone.boot("a.img", "b.img", "c.img");
-    Phone.done(1);
-    assertEquals(2, Emul.fn);
-    String[] names = {"a.img", "b.img", "c.img"};
+    Phone.image("d.img", 368640, 0xD4, null);
+    Phone.start();
+    Phone.enter("c/");
+    String[] names = {"a.img", "b.img", "c.img", "d.img"};
     for (int d = 0; d < 3; d++) {
+      final List shown = Phone.list();
+      final int n = d + 1;
+      assertTrue(commands(shown).contains(Phone.midlet.add));
+      Phone.choose(names[d], Phone.midlet.add);
+      Phone.waitFor("drive " + n + " and the list again", new Phone.Cond() {
+        public boolean ok() { return Emul.fn == n && Phone.screen() != shown; }
+      });
+    }
+    assertEquals("c/", Phone.list().getTitle());
+    assertFalse(commands(Phone.list()).contains(Phone.midlet.add));  // four drives: Открыть the last
+    Phone.choose("d.img", Phone.midlet.view);
+    Phone.waitFor("the emulator", new Phone.Cond() { public boolean ok() { return Phone.screen() instanceof Emul; } });
+    Phone.done(1);
+    assertEquals(3, Emul.fn);
+    for (int d = 0; d < 4; d++) {
       assertTrue(Emul.fc[d].getURL().endsWith("/c/" + names[d]));
       for (int i = 0; i < 512; i++) assertEquals("drive " + d, (byte) (0xA1 + d * 0x11), Emul.mem[0x1000 + d * 0x200 + i]);
     }
-    assertEquals(0xA9, Emul.dipSwitch);                   // bits 6-7: three floppy drives
-    assertEquals(0xA9, Phone.word(0x500));
+    assertEquals(0xE9, Emul.dipSwitch);                   // bits 6-7: four floppy drives
+    assertEquals(0xE9, Phone.word(0x500));
   }
 }

@@ -32,5 +32,12 @@ public class TypeTextTest {
     Thread.sleep(300);
     assertEquals(10, Phone.word(0x4F2));
     assertEquals(0x0332, Phone.word(0x600 + 9 * 2));
+
+    type(emul, "aЖ\u007Fb", ok);                  // Ж and DEL have no key: skipped, the rest typed
+    Phone.waitFor("12 keys", new Phone.Cond() { public boolean ok() { return Phone.word(0x4F2) >= 12; } });
+    Thread.sleep(300);
+    assertEquals(12, Phone.word(0x4F2));
+    assertEquals(0x1E61, Phone.word(0x600 + 10 * 2));
+    assertEquals(0x3062, Phone.word(0x600 + 11 * 2));
   }
 }
