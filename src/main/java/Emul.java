@@ -102,7 +102,7 @@ public class Emul extends Canvas implements Runnable {
   public void paint(Graphics g) {
     // repaintOk is false while paint runs, so the main loop does not queue another repaint.
     repaintOk=false;
-    g.drawImage(img,0,0,20);
+    g.drawImage(img,0,0,Graphics.TOP|Graphics.LEFT);
     if (mode == 0){
       g.setColor(0xFFFFFF);
       g.drawRect(cX, cY, 8, 12);
@@ -1899,20 +1899,20 @@ public class Emul extends Canvas implements Runnable {
           // The scroll step is one text cell height (12) in text mode and 8 pixels in graphics
           // modes.
           tmp1 = mode==0 ? 12 : 8;
-          if(opcode==-3 | opcode==52){  // влево (или '4')
+          if(opcode==-3 | opcode==KEY_NUM4){  // влево (или '4')
             if(vx>0){ vx--; cX += 8;
               // The existing image is shifted by one cell, and only the column that was uncovered
               // is redrawn, by shrinking screenW and charCols to one cell for the redraw.
-              g.copyArea(0,0,screenW,screenH,8,0,20);
+              g.copyArea(0,0,screenW,screenH,8,0,Graphics.TOP|Graphics.LEFT);
               tmp1 = screenW; tmp2 = charCols;
               // The screen dimensions are swapped back after the redraw.
               screenW = 8; charCols = 1; redraw();
               screenW = tmp1; charCols = tmp2;
             }
           }
-          else if(opcode==-4 | opcode==54){  // вправо (или '6')
+          else if(opcode==-4 | opcode==KEY_NUM6){  // вправо (или '6')
             vx++; cX -= 8;
-            g.copyArea(0,0,screenW,screenH,-8,0,20);
+            g.copyArea(0,0,screenW,screenH,-8,0,Graphics.TOP|Graphics.LEFT);
             tmp2 = vx; instrStart = screenW;
             // vx is moved temporarily to the last visible column, and the origin is translated to
             // the right edge. Then redraw paints just that column, and the old values are
@@ -1921,16 +1921,16 @@ public class Emul extends Canvas implements Runnable {
             g.translate(screenW-8,0); tmp1 = charCols; charCols = 1; screenW = 8; redraw();
             charCols = tmp1; g.translate(8-segAddr,0); screenW = instrStart;  vx = tmp2;
           }
-          else if(opcode==-1 | opcode==50){  // вверх (или '2')
+          else if(opcode==-1 | opcode==KEY_NUM2){  // вверх (или '2')
             if(vy>0){ vy--; cY += 12;
-              g.copyArea(0,0,screenW,screenH,0,tmp1,20);
+              g.copyArea(0,0,screenW,screenH,0,tmp1,Graphics.TOP|Graphics.LEFT);
               tmp2 = screenH; screenH = tmp1;
               redraw(); screenH = tmp2;
            }
           }
-          else if(opcode==-2 | opcode==56){  // вниз (или '8')
+          else if(opcode==-2 | opcode==KEY_NUM8){  // вниз (или '8')
             vy++; cY -= 12;
-            g.copyArea(0,0,screenW,screenH,0,-tmp1,20);
+            g.copyArea(0,0,screenW,screenH,0,-tmp1,Graphics.TOP|Graphics.LEFT);
             // Downward scrolling works the same way: vy is set to the last visible row and the
             // origin is translated to the bottom before redrawing one row.
             tmp2 = vy; instrStart = screenH; screenH /= tmp1; vy += screenH-1; screenH *= tmp1; segAddr = screenH;
@@ -1960,7 +1960,7 @@ public class Emul extends Canvas implements Runnable {
     else if(keyCode == -3) key=75;  // Left
     else if(keyCode == -4) key=77;  // Right
     else if(keyCode == -7) key=14;  // Backspace
-    else if(keyCode>=49 & keyCode<= 57) key = mem[kad+keyCode-49];
+    else if(keyCode>=KEY_NUM1 & keyCode<= KEY_NUM9) key = mem[kad+keyCode-KEY_NUM1];
     else return false;
     return true;
   }
@@ -1968,8 +1968,8 @@ public class Emul extends Canvas implements Runnable {
   protected void keyPressed(int keyCode){
     if(running){
       // * and # move kad between rows of 9 scan codes, staying within kStart..kEnd.
-      if(keyCode == '*'){if(kad>kStart) kad -= 9;}   // 42
-      else if(keyCode == '#'){if(kad<kEnd) kad+=9;}  // 35
+      if(keyCode == KEY_STAR){if(kad>kStart) kad -= 9;}
+      else if(keyCode == KEY_POUND){if(kad<kEnd) kad+=9;}
       else if(keyCode == -6) {inputMode=true; running=false;}// LEFT_SOFTKEY
       else keyReady = getCode(keyCode);
     }
@@ -1978,7 +1978,7 @@ public class Emul extends Canvas implements Runnable {
 
   public void keyReleased(int keyCode){
     // The 0 key switches between running and viewport mode, and shows or hides the mode label.
-    if(keyCode == '0'){
+    if(keyCode == KEY_NUM0){
       if(running){screenDirty=true; running=false;}
       else{screenDirty=true; running=true;}
     }

@@ -107,7 +107,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
         if (command == view) {
             List lis = (List)displayable;
             String s = lis.getString(lis.getSelectedIndex());
-            if (s.endsWith("/") || s.equals("..")) // перейти в указанную директорию
+            if (s.endsWith("/") || s.equals(UP_DIRECTORY)) // перейти в указанную директорию
             {
                 changeDir(s);
             } else {
@@ -124,7 +124,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             dop = currDirName;
             List lis = (List)displayable;
             String s = lis.getString(lis.getSelectedIndex());
-            if (s.endsWith("/") || s.equals("..")) {
+            if (s.endsWith("/") || s.equals(UP_DIRECTORY)) {
                 changeDir(s);
             } else {
                 currDirName += names.get(s);
