@@ -394,7 +394,7 @@ public class Emul extends Canvas implements Runnable {
         RSW=p>>>6;
         // The low 6 bits of the control word are kept and the loaded bit is preserved. An access
         // mode of 0 latches the count.
-        RS[RSW] = (byte)(p & 63) |(RS[RSW]&256);
+        RS[RSW] = (p & 63) |(RS[RSW]&256);
         if ((p&0x30)==0) OL[RSW]=CE[RSW];
       }
       break;
@@ -1885,7 +1885,7 @@ public class Emul extends Canvas implements Runnable {
             while(true){
               Ms_Dos.LC=null;
               try{
-                Thread.currentThread().sleep(100);}
+                Thread.sleep(100);}
               catch(InterruptedException _ex){}
               if(Ms_Dos.LC != null)break;
             }
@@ -1946,7 +1946,7 @@ public class Emul extends Canvas implements Runnable {
           }
         } // end if opcode != 0
         try{
-          Thread.currentThread().sleep(1);}
+          Thread.sleep(1);}
         catch(InterruptedException _ex){}
       } // while
     }
@@ -1986,7 +1986,7 @@ public class Emul extends Canvas implements Runnable {
             // дождаться обработки нажатия
       while(keyReady){
         try{
-          Thread.currentThread().sleep(1);}
+          Thread.sleep(1);}
         catch(InterruptedException _ex){}
       }
       // The break code is the make code with bit 7 set. keyReady is set only once key holds it,

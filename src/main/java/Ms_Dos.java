@@ -20,9 +20,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
    public static Command LC;
    public static TextBox TB;
    static Display display;
-   Displayable CD;
    public static Ms_Dos dos;
-   public static Emul canv;
 
    Command view = new Command("Открыть",Command.ITEM,1),
            exit = new Command("Назад",Command.BACK,2),
@@ -59,7 +57,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                    addf = false;
                     while(open) {                    
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                         } catch(InterruptedException ie) {}
                     }
                 try {
@@ -84,8 +82,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
 
            LC = new Command("Ok",Command.SCREEN, 1);
            TB = new TextBox("Введите текст:","",128,TextField.ANY);
-           CD = (Displayable)TB;
-           CD.addCommand((Command)LC);
+           TB.addCommand(LC);
            dos = this;
            // With these nulled, every later command, including the TextBox "Ok", falls through to
            // the LC assignment in commandAction.
@@ -97,9 +94,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
            dir = null;
            img = null;
            System.gc();
-           canv = new Emul();
-           Display.getDisplay(this).setCurrent(canv);
-           canv = null;
+           Display.getDisplay(this).setCurrent(new Emul());
        }
     }
 
@@ -173,12 +168,10 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                 if (fileName.charAt(fileName.length() - 1) == SEP) {
                     willCurrent.append(fileName, dir);
                 } else {
-                    String sb_s = fileName.toLowerCase();
-                    boolean fm = sb_s.endsWith(".img");
-                    boolean disk = sb_s.endsWith(".ima");
+                    String lowerName = fileName.toLowerCase();
                     // Only .img and .ima files are listed, under their lowercased names; names
                     // keeps the name that each is opened by.
-                    if ((fm) | (disk)) {willCurrent.append(sb_s,img); names.put(sb_s,fileName);}
+                    if (lowerName.endsWith(".img") || lowerName.endsWith(".ima")) {willCurrent.append(lowerName,img); names.put(lowerName,fileName);}
                     willCurrent.removeCommand(view);
                 }
             }
