@@ -18,7 +18,7 @@ public class Emul extends Canvas implements Runnable {
   static int opSize, opSize1, segAddr, effAddr;
   static boolean rep, repne, prefix, segPrefix, wide, segRegOp, running=true, hlt=false;
   static int dipSwitch, stepLimit=1023;
-  static boolean intPending;
+  static boolean trapPending;
   static Graphics g;
   public volatile Thread thread;  // поток эмулятора
           // для работы с дисками
@@ -33,7 +33,7 @@ public class Emul extends Canvas implements Runnable {
   public static int fn;        // на единицу меньше кол-ва дисков
   static InputStream[] dis = new InputStream[4];
   public static FileConnection [] fo;// выходные файлы
-  static int [] fop = new int[4], dop={0x7fffffff,0x7fffffff,0x7fffffff,0x7fffffff};
+  static int [] tailStart = new int[4], writeEnd={0x7fffffff,0x7fffffff,0x7fffffff,0x7fffffff};
   static byte [] buf=new byte[131072];
 
     // видео:
@@ -46,7 +46,7 @@ public class Emul extends Canvas implements Runnable {
       p3DA, mode, cp, vMax=0xfa0, charCols, screenW, screenH;
     // прерывания:
   static int intMask, intVector, iCount,iMode;
-  static boolean EOI=false;
+  static boolean inService=false;
   static int [] OL = new int[3];
   static int [] CE = new int[3];
   static int [] CR = new int[3];
@@ -57,7 +57,7 @@ public class Emul extends Canvas implements Runnable {
   static final int kStart=0xc2ca0, kEnd=0xc2ccc, sAddr=0xc2c20;
   static int port61, key, kad=kStart, pos;
   static boolean keyReady=false, inputMode=false, shiftKey=false;
-  public static String S = "";
+  public static String inputText = "";
   public static Image img; // виртуальный экран
 
   public Emul() {
@@ -344,7 +344,7 @@ public class Emul extends Canvas implements Runnable {
     case 0x20:                      // 8259
       // Command 0x20 is end of interrupt. An ICW1 sets how many more init words follow on port
       // 0x21.
-      if(p==0x20) EOI=false;
+      if(p==0x20) inService=false;
       else if((p&0x90)==0x10){iMode=p&3; iCount=iMode;}// инициализация
       break;
     case 0x21: if (iMode!=0){       // инициализация
@@ -667,10 +667,11 @@ public class Emul extends Canvas implements Runnable {
           // the number of full chunks and p is the remainder.
           int p = u&0x1ffff;
           int q = u>>>17; int c=0x20000; InputStream di;
-          // fo holds a copy of that tail. It is refreshed when the copy starts beyond the end of
-          // this write, and dop records the offset it starts at. dop starts past every image, so the
-          // first write on a drive makes the copy.
-          if(dop[tmp1]>segAddr+tmp2){ //сброс указ.на нач.диска:
+          // fo holds a copy of the image from tailStart on, and the writes since it was made ended
+          // at or before writeEnd. A write that ends before writeEnd would take back bytes that an
+          // earlier write changed, so the copy is made again from its end. writeEnd starts past
+          // every image, so the first write on a drive makes the copy.
+          if(writeEnd[tmp1]>segAddr+tmp2){ //сброс указ.на нач.диска:
             OutputStream dos = fo[tmp1].openOutputStream();
             InputStream dis1 = fc[tmp1].openInputStream();
             dis1.skip(segAddr+tmp2);
@@ -681,11 +682,11 @@ public class Emul extends Canvas implements Runnable {
             }
             c=0x20000; dis1.close(); dos.close();
             di = fo[tmp1].openInputStream();
-            fop[tmp1] = dop[tmp1] = segAddr+tmp2;
+            tailStart[tmp1] = writeEnd[tmp1] = segAddr+tmp2;
           }
           else{
-            di = fo[tmp1].openInputStream(); dop[tmp1] = segAddr+tmp2;
-            di.skip(dop[tmp1]-fop[tmp1]);
+            di = fo[tmp1].openInputStream(); writeEnd[tmp1] = segAddr+tmp2;
+            di.skip(writeEnd[tmp1]-tailStart[tmp1]);
           }
           // The file is rewritten from the target offset: first the new sectors, then the saved
           // tail.
@@ -725,7 +726,7 @@ public class Emul extends Canvas implements Runnable {
   }
 
   final void interrupt(int id){       // прерывание с идентификатором
-    hlt=false;intPending=false;
+    hlt=false;trapPending=false;
     if (id==0x13) int13h();//диск
     else{
       push(Flags); push(seg[1]); push(IP);
@@ -943,7 +944,7 @@ public class Emul extends Canvas implements Runnable {
           while(i++<=stepLimit&!hlt){
             // TF is sampled before the instruction runs, so the single-step interrupt fires after
             // it, at the end of this pass.
-            segPrefix=false; intPending=(Flags&256)!=0;// флаг трассировки
+            segPrefix=false; trapPending=(Flags&256)!=0;// флаг трассировки
             // instrStart records IP before any prefix, so REP instructions and faults can restart
             // from the first prefix byte.
             rep=false; repne=false; segIdx=3; instrStart=IP; // DS = 3
@@ -1791,10 +1792,10 @@ public class Emul extends Canvas implements Runnable {
                     break;
                   }
                   if (opcode==0xcf){                        // iret
-                    // IRET restores the flags with the same mask as POPF. It also clears EOI, so
-                    // the next hardware interrupt can be delivered.
+                    // IRET restores the flags with the same mask as POPF. It also clears
+                    // inService, so the next hardware interrupt can be delivered.
                     IP=pop()-1; seg[1]=pop(); Flags=pop(); Flags&=0xfd7;
-                    Flags|=0xf002; EOI=false; intPending=false; break;
+                    Flags|=0xf002; inService=false; trapPending=false; break;
                   }
                   break;
               }
@@ -1804,27 +1805,27 @@ public class Emul extends Canvas implements Runnable {
               PC=(seg[1]<<4)+IP;
             } while(prefix);
             // This is the single-step trap for the instruction just run, raised once TF was set.
-            if(intPending) interrupt(1);
+            if(trapPending) interrupt(1);
           } /*end for*/
           // Bit 1 of the mask is the keyboard line, which is served only when no interrupt is in
           // service and IF is set.
           if((intMask&0x2)==0){
-            if(!EOI&((Flags&0x200)!=0)){
-              // Pasted text is typed as one scan code per pass. stepLimit is raised so the guest
-              // has time to read each key.
-              if(S != ""){
+            if(!inService&((Flags&0x200)!=0)){
+              // The text in inputText is typed as one scan code per pass. stepLimit is raised so
+              // the guest has time to read each key.
+              if(inputText != ""){
                 stepLimit = 5119;
                 keyReady = false;
                 while(true){
-                  if(pos>=S.length()){
+                  if(pos>=inputText.length()){
                     if(shiftKey){  // отпустить Shift
                       key = 0xaa; shiftKey=false;}
                     else key |= 128;
                     stepLimit = 1023; pos = 0;
-                    S = "";
+                    inputText = "";
                     break;
                   }
-                  opcode = S.charAt(pos);
+                  opcode = inputText.charAt(pos);
                   if(opcode < 128){
                     // sAddr maps ASCII to scan codes. A negative entry needs Shift: Shift (42) is
                     // pressed first and pos-- retries the same character. A zero entry, like a
@@ -1856,15 +1857,15 @@ public class Emul extends Canvas implements Runnable {
                 if(key != 0){
                   // The keyboard line is intVector+1. Clearing port61 bit 7 lets port 0x60 return
                   // the key.
-                  EOI=true;interrupt(intVector+1);port61&=127;}
+                  inService=true;interrupt(intVector+1);port61&=127;}
                 keyReady=false;
               }
             }
           }
           gate=true;
           // Timer 0 always has its gate open and drives the line at intVector, masked by bit 0.
-          if(Timer(0)) if(((intMask&1)==0)&(!EOI)&((Flags&0x200)!=0)){
-            EOI=true; interrupt(intVector);
+          if(Timer(0)) if(((intMask&1)==0)&(!inService)&((Flags&0x200)!=0)){
+            inService=true; interrupt(intVector);
           }
           // Timer 2's gate follows port61 bit 0. Its output is read through port 0x62.
           gate = (port61&1)!=0; Timer(2);
@@ -1879,17 +1880,17 @@ public class Emul extends Canvas implements Runnable {
         else  // ввод текста или перемещение по экрану
           if(inputMode){
             // The thread polls every 100 ms until Ms_Dos.LC is set by a command on the text box,
-            // then queues the entered text in S.
+            // then queues the entered text in inputText.
             Display.getDisplay(Ms_Dos.dos).setCurrent(Ms_Dos.TB);
             Ms_Dos.TB.setCommandListener(Ms_Dos.dos);
             while(true){
               Ms_Dos.LC=null;
               try{
                 Thread.sleep(100);}
-              catch(InterruptedException _ex){}
+              catch(InterruptedException e){}
               if(Ms_Dos.LC != null)break;
             }
-            S = Ms_Dos.TB.getString();
+            inputText = Ms_Dos.TB.getString();
             Display.getDisplay(Ms_Dos.dos).setCurrent(this);
             pos = 0;
             inputMode=false;
@@ -1947,7 +1948,7 @@ public class Emul extends Canvas implements Runnable {
         } // end if opcode != 0
         try{
           Thread.sleep(1);}
-        catch(InterruptedException _ex){}
+        catch(InterruptedException e){}
       } // while
     }
   }
@@ -1987,7 +1988,7 @@ public class Emul extends Canvas implements Runnable {
       while(keyReady){
         try{
           Thread.sleep(1);}
-        catch(InterruptedException _ex){}
+        catch(InterruptedException e){}
       }
       // The break code is the make code with bit 7 set. keyReady is set only once key holds it,
       // since the emulator may take the key as soon as keyReady is set.

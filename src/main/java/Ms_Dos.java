@@ -34,7 +34,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
 
    boolean open = true, addf = false;
 
-   String currDirName = MEGA_ROOT,dop;
+   String currDirName = MEGA_ROOT,savedDir;
    Hashtable names = new Hashtable(); // each listed image's own name, under the lowercased one
 
    protected void startApp() {
@@ -75,7 +75,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                     Emul.fn++;
                     // The name appended at selection is dropped by restoring the saved directory,
                     // so browsing resumes there, in a list built again for the next slot.
-                    currDirName = dop;
+                    currDirName = savedDir;
                     showCurrDir();
                 }
             } while (addf);
@@ -90,7 +90,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
            exit = null;
            add = null;
            currDirName = null;
-           dop = null;
+           savedDir = null;
            dir = null;
            img = null;
            System.gc();
@@ -116,7 +116,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
             changeDir(UP_DIRECTORY);
         }
         else if (command == add) {
-            dop = currDirName;
+            savedDir = currDirName;
             List lis = (List)displayable;
             String s = lis.getString(lis.getSelectedIndex());
             if (s.endsWith("/") || s.equals(UP_DIRECTORY)) {
