@@ -662,43 +662,43 @@ public class Emul extends Canvas implements Runnable {
             // проверка на сброс:
           // fp past every image makes the next read reopen the stream, should this write fail.
           dis[tmp1].close(); fp[tmp1] = 0x7fffffff;
-          int u = (dp[ft[tmp1]][3]-segAddr-tmp2);
+          int tailLength = (dp[ft[tmp1]][3]-segAddr-tmp2);
           // The part of the image after the written sectors is copied in chunks of 128 KiB. q is
           // the number of full chunks and p is the remainder.
-          int p = u&0x1ffff;
-          int q = u>>>17; int c=0x20000; InputStream di;
+          int p = tailLength&0x1ffff;
+          int q = tailLength>>>17; int c=0x20000; InputStream tailIn;
           // fo holds a copy of the image from tailStart on, and the writes since it was made ended
           // at or before writeEnd. A write that ends before writeEnd would take back bytes that an
           // earlier write changed, so the copy is made again from its end. writeEnd starts past
           // every image, so the first write on a drive makes the copy.
           if(writeEnd[tmp1]>segAddr+tmp2){ //сброс указ.на нач.диска:
-            OutputStream dos = fo[tmp1].openOutputStream();
-            InputStream dis1 = fc[tmp1].openInputStream();
-            dis1.skip(segAddr+tmp2);
+            OutputStream tailOut = fo[tmp1].openOutputStream();
+            InputStream imageIn = fc[tmp1].openInputStream();
+            imageIn.skip(segAddr+tmp2);
             for(int x=q; x>=0; x--){
               if(x == 0) c=p;
-              dis1.read(buf, 0, c);
-              dos.write(buf, 0, c);
+              imageIn.read(buf, 0, c);
+              tailOut.write(buf, 0, c);
             }
-            c=0x20000; dis1.close(); dos.close();
-            di = fo[tmp1].openInputStream();
+            c=0x20000; imageIn.close(); tailOut.close();
+            tailIn = fo[tmp1].openInputStream();
             tailStart[tmp1] = writeEnd[tmp1] = segAddr+tmp2;
           }
           else{
-            di = fo[tmp1].openInputStream(); writeEnd[tmp1] = segAddr+tmp2;
-            di.skip(writeEnd[tmp1]-tailStart[tmp1]);
+            tailIn = fo[tmp1].openInputStream(); writeEnd[tmp1] = segAddr+tmp2;
+            tailIn.skip(writeEnd[tmp1]-tailStart[tmp1]);
           }
           // The file is rewritten from the target offset: first the new sectors, then the saved
           // tail.
-          OutputStream dos1 = fc[tmp1].openOutputStream(segAddr);
+          OutputStream imageOut = fc[tmp1].openOutputStream(segAddr);
           segAddr = ((seg[0]<<4)+reg[3])&0xfffff;
-          dos1.write(mem, segAddr, tmp2);            // вставить
+          imageOut.write(mem, segAddr, tmp2);            // вставить
           for(int x=q; x>=0; x--){
             if(x == 0) c=p;
-            di.read(buf, 0, c);
-            dos1.write(buf, 0, c);
+            tailIn.read(buf, 0, c);
+            imageOut.write(buf, 0, c);
           }
-          di.close(); dos1.close();
+          tailIn.close(); imageOut.close();
           // The read stream is reopened at 0 because the file content changed.
           dis[tmp1] = fc[tmp1].openInputStream();
           System.gc(); fp[tmp1] = 0; a = 0;
