@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -28,13 +27,8 @@ public class DrivesTest {
     Phone.enter("c/");
     String[] names = {"a.img", "b.img", "c.img", "d.img"};
     for (int d = 0; d < 3; d++) {
-      final List shown = Phone.list();
-      final int n = d + 1;
-      assertTrue(commands(shown).contains(Phone.midlet.add));
-      Phone.choose(names[d], Phone.midlet.add);
-      Phone.waitFor("drive " + n + " and the list again", new Phone.Cond() {
-        public boolean ok() { return Emul.fn == n && Phone.screen() != shown; }
-      });
+      assertTrue(commands(Phone.list()).contains(Phone.midlet.add));
+      Phone.add(names[d], d + 1);
     }
     assertEquals("c/", Phone.list().getTitle());
     assertFalse(commands(Phone.list()).contains(Phone.midlet.add));  // four drives: Открыть the last

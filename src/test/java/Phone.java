@@ -90,15 +90,18 @@ class Phone {
     waitFor("the list after " + entry, new Cond() { public boolean ok() { return screen() != before; } });
   }
 
+  /** Picks the image with Добавить; returns when it is drive n and the list is on the display again. */
+  static void add(String image, final int n) throws Exception {
+    final Displayable before = screen();
+    choose(image, midlet.add);
+    waitFor("drive " + n + " and the list again", new Cond() { public boolean ok() { return Emul.fn == n && screen() != before; } });
+  }
+
   /** From the roots, enters c/ and picks the images: Добавить for all but the last, Открыть for that. */
   static Emul boot(String... images) throws Exception {
     start();
     enter("c/");
-    for (int i = 0; i < images.length - 1; i++) {
-      final int n = i + 1;
-      choose(images[i], midlet.add);
-      waitFor("drive " + n, new Cond() { public boolean ok() { return Emul.fn == n && "c/".equals(midlet.currDirName); } });
-    }
+    for (int i = 0; i < images.length - 1; i++) add(images[i], i + 1);
     choose(images[images.length - 1], midlet.view);
     waitFor("the emulator", new Cond() { public boolean ok() { return screen() instanceof Emul; } });
     return (Emul) screen();
