@@ -1879,18 +1879,18 @@ public class Emul extends Canvas implements Runnable {
         }
         else  // ввод текста или перемещение по экрану
           if(inputMode){
-            // The thread polls every 100 ms until Ms_Dos.LC is set by a command on the text box,
-            // then queues the entered text in inputText.
-            Display.getDisplay(Ms_Dos.dos).setCurrent(Ms_Dos.TB);
-            Ms_Dos.TB.setCommandListener(Ms_Dos.dos);
+            // The thread polls every 100 ms until Ms_Dos.lastCommand is set by a command on the text
+            // box, then queues the entered text in inputText.
+            Display.getDisplay(Ms_Dos.dos).setCurrent(Ms_Dos.textBox);
+            Ms_Dos.textBox.setCommandListener(Ms_Dos.dos);
             while(true){
-              Ms_Dos.LC=null;
+              Ms_Dos.lastCommand=null;
               try{
                 Thread.sleep(100);}
               catch(InterruptedException e){}
-              if(Ms_Dos.LC != null)break;
+              if(Ms_Dos.lastCommand != null)break;
             }
-            inputText = Ms_Dos.TB.getString();
+            inputText = Ms_Dos.textBox.getString();
             Display.getDisplay(Ms_Dos.dos).setCurrent(this);
             pos = 0;
             inputMode=false;

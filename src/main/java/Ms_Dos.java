@@ -17,8 +17,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class Ms_Dos extends MIDlet implements CommandListener {
-   public static Command LC;
-   public static TextBox TB;
+   public static Command lastCommand;
+   public static TextBox textBox;
    static Display display;
    public static Ms_Dos dos;
 
@@ -80,12 +80,12 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                 }
             } while (addf);
 
-           LC = new Command("Ok",Command.SCREEN, 1);
-           TB = new TextBox("Введите текст:","",128,TextField.ANY);
-           TB.addCommand(LC);
+           lastCommand = new Command("Ok",Command.SCREEN, 1);
+           textBox = new TextBox("Введите текст:","",128,TextField.ANY);
+           textBox.addCommand(lastCommand);
            dos = this;
            // With these nulled, every later command, including the TextBox "Ok", falls through to
-           // the LC assignment in commandAction.
+           // the lastCommand assignment in commandAction.
            view = null;
            exit = null;
            add = null;
@@ -127,7 +127,7 @@ public class Ms_Dos extends MIDlet implements CommandListener {
                 open = false;
             }
         } 
-        else LC = command;
+        else lastCommand = command;
     }
 
     final void changeDir(final String currFile) {

@@ -7,10 +7,10 @@ import org.junit.Test;
 public class TypeTextTest {
   static void type(final Emul emul, String text, Command ok) throws Exception {
     emul.keyPressed(-6);                                  // left soft key
-    Phone.waitFor("the text box", new Phone.Cond() { public boolean ok() { return Phone.screen() == Ms_Dos.TB; } });
-    assertEquals("Введите текст:", Ms_Dos.TB.getTitle());
-    Ms_Dos.TB.setString(text);
-    Phone.midlet.commandAction(ok, Ms_Dos.TB);
+    Phone.waitFor("the text box", new Phone.Cond() { public boolean ok() { return Phone.screen() == Ms_Dos.textBox; } });
+    assertEquals("Введите текст:", Ms_Dos.textBox.getTitle());
+    Ms_Dos.textBox.setString(text);
+    Phone.midlet.commandAction(ok, Ms_Dos.textBox);
     Phone.waitFor("the emulator", new Phone.Cond() { public boolean ok() { return Phone.screen() == emul; } });
   }
 
@@ -19,7 +19,7 @@ public class TypeTextTest {
     Phone.image("echo.img", 368640, 0, "echo");
     Emul emul = Phone.boot("echo.img");
     Phone.done(1);
-    Command ok = Ms_Dos.LC;
+    Command ok = Ms_Dos.lastCommand;
     type(emul, "Dir A:*.*", ok);
     Phone.waitFor("9 keys", new Phone.Cond() { public boolean ok() { return Phone.word(0x4F2) >= 9; } });
     Thread.sleep(300);
