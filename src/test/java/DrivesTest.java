@@ -32,8 +32,7 @@ public class DrivesTest {
     }
     assertEquals("c/", Phone.list().getTitle());
     assertFalse(commands(Phone.list()).contains(Phone.midlet.add));  // four drives: Открыть the last
-    Phone.choose("d.img", Phone.midlet.view);
-    Phone.waitFor("the emulator", new Phone.Cond() { public boolean ok() { return Phone.screen() instanceof Emul; } });
+    Phone.open("d.img");
     Phone.done(1);
     assertEquals(3, Emul.fn);
     for (int d = 0; d < 4; d++) {

@@ -97,14 +97,19 @@ class Phone {
     waitFor("drive " + n + " and the list again", new Cond() { public boolean ok() { return Emul.fn == n && screen() != before; } });
   }
 
+  /** Picks the image with Открыть; returns the emulator once it is on the display. */
+  static Emul open(String image) throws Exception {
+    choose(image, midlet.view);
+    waitFor("the emulator", new Cond() { public boolean ok() { return screen() instanceof Emul; } });
+    return (Emul) screen();
+  }
+
   /** From the roots, enters c/ and picks the images: Добавить for all but the last, Открыть for that. */
   static Emul boot(String... images) throws Exception {
     start();
     enter("c/");
     for (int i = 0; i < images.length - 1; i++) add(images[i], i + 1);
-    choose(images[images.length - 1], midlet.view);
-    waitFor("the emulator", new Cond() { public boolean ok() { return screen() instanceof Emul; } });
-    return (Emul) screen();
+    return open(images[images.length - 1]);
   }
 
   /** A phone key pressed and released on the canvas, each once the emulator has taken the one before. */

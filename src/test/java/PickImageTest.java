@@ -42,8 +42,7 @@ public class PickImageTest {
     Phone.waitFor("c/ again", new Phone.Cond() { public boolean ok() { return Phone.screen() != games; } });
     assertEquals("c/", Phone.list().getTitle());
 
-    Phone.choose("b.ima", Phone.midlet.view);                 // the file B.IMA, listed in lower case
-    Phone.waitFor("the emulator", new Phone.Cond() { public boolean ok() { return Phone.screen() instanceof Emul; } });
+    Phone.open("b.ima");                                      // the file B.IMA, listed in lower case
     assertEquals(0, Emul.fn);
     assertTrue(Emul.fc[0].getURL().endsWith("/c/B.IMA"));
     assertEquals(1474560, Emul.fc[0].fileSize());
